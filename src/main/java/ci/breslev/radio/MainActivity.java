@@ -849,10 +849,10 @@ public void lang(String a){
                 PriereReceiver.enregistrer(act,"{\"l\":[]}");
             }catch(Exception e){}
             // AlarmManager.cancel removes alarms whose PendingIntent matches the one
-            // WakeReceiver.op returns for these same arguments.
+            // WakeReceiver.broadcastIntent returns for these same arguments.
             try{
-                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.op(act,31,"ONCE"));
-                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.op(act,30,"MAIN"));
+                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.broadcastIntent(act,31,"ONCE"));
+                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.broadcastIntent(act,30,"MAIN"));
             }catch(Exception e){}
             try{ ((JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE)).cancel(37); }catch(Exception e){}
             // The install key is read before the clear and written back afterwards, so Intents
