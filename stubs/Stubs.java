@@ -189,7 +189,7 @@ public class Stubs {
         boolean chemin = host.equals("router.huggingface.co") ? path.equals("/v1/chat/completions")
                 : host.equals("api.anthropic.com") ? path.equals("/v1/messages") : path.matches("/v1beta/models/[^/]+:generateContent");
         if (!chemin) { envoyer(x, 404, "application/json", "{\"error\":\"not found\"}"); return; }
-        if (cle == null || cle.isEmpty() || cle.equals("Bearer ") || (host.equals("api.anthropic.com") && x.getRequestHeaders().getFirst("anthropic-version") == null)) {
+        if (cle == null || cle.trim().isEmpty() || cle.trim().equals("Bearer") || (host.equals("api.anthropic.com") && x.getRequestHeaders().getFirst("anthropic-version") == null)) {
             envoyer(x, 401, "application/json", "{\"error\":\"unauthorized\"}"); return;
         }
         JSONObject b;

@@ -64,15 +64,21 @@ public class Launch {
             if (ligne.trim().isEmpty()) continue;
             int sp = ligne.indexOf(' ');
             String nom = sp < 0 ? ligne : ligne.substring(0, sp), corps = sp < 0 ? "" : ligne.substring(sp + 1);
-            Method m = bridge.getClass().getMethod(nom, String.class);
-            m.setAccessible(true);
-            Set<Thread> avant = new HashSet<>(Thread.getAllStackTraces().keySet());
             System.out.println("> " + ligne);
-            Object ret = m.invoke(bridge, MainActivity.K + "|" + corps);
-            attendre(avant);
+            Object ret = appel(bridge, nom, corps);
             System.out.println("  returned: " + ret + "\n  script: " + shadowOf(web).getLastEvaluatedJavascript());
             rapport();
         }
+    }
+
+    /** A bridge call as the page makes it (key, "|", body), then the threads it started and the main looper run out. */
+    static Object appel(Object bridge, String nom, String corps) throws Exception {
+        Method m = bridge.getClass().getMethod(nom, String.class);
+        m.setAccessible(true);
+        Set<Thread> avant = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Object ret = m.invoke(bridge, MainActivity.K + "|" + corps);
+        attendre(avant);
+        return ret;
     }
 
     static WebResourceRequest requete(String url, boolean main) {
