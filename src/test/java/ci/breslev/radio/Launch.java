@@ -119,7 +119,15 @@ public class Launch {
         for (ShadowAlarmManager.ScheduledAlarm al : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
             if (nouveau(al)) System.out.println("  alarm: " + new Date(al.getTriggerAtMs()) + " -> " + shadowOf(al.operation).getSavedIntent().getComponent().getShortClassName());
         for (JobInfo j : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
-            if (nouveau(j)) System.out.println("  job: " + j.getId() + " " + j.getService().getShortClassName() + " every " + j.getIntervalMillis() / 60000 + " min");
+            if (nouveau(j)) {
+                System.out.println("  job: " + j.getId() + " " + j.getService().getShortClassName() + " every " + j.getIntervalMillis() / 60000 + " min, run once now");
+                // Android lance la tâche dans sa première période : on la lance ici une fois.
+                Set<Thread> avant = new HashSet<>(Thread.getAllStackTraces().keySet());
+                Robolectric.buildService(NotifJob.class).create().get().onStartJob(null);
+                try { attendre(avant); } catch (Exception e) { throw new RuntimeException(e); }
+                rapport();
+                return;
+            }
         for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; )
             System.out.println("  activity: " + s + (s.getExtras() == null ? "" : " " + s.getExtras()));
     }
