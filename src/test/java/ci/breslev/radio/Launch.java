@@ -99,13 +99,14 @@ public class Launch {
         return n;
     }
 
-    // Laisse finir les fils lancés par l'appel et la boucle principale.
+    // Laisse finir les fils lancés par l'appel et la boucle principale ; un fil qui attend sans fin
+    // (boucle de messages, réserve de fils) est au repos.
     static void attendre(Set<Thread> avant) throws Exception {
         long fin = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < fin) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean vivant = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) if (!avant.contains(t) && !t.isDaemon() && t.isAlive()) vivant = true;
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (!avant.contains(t) && !t.isDaemon() && t.isAlive() && t.getState() != Thread.State.WAITING) vivant = true;
             if (!vivant) break;
             Thread.sleep(50);
         }
