@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -47,6 +48,9 @@ public class Launch {
 
     @Test public void run() throws Exception {
         stubs.Stubs.start();
+        // un téléphone a toujours un ANDROID_ID ; Robolectric n'en donne pas
+        if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b7c9e0a1d3e4f");
         Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String data = System.getProperty("data", ""), go = System.getProperty("go", "");
         if (!data.isEmpty()) i = new Intent(Intent.ACTION_VIEW, Uri.parse(data)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
