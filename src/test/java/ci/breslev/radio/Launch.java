@@ -133,6 +133,15 @@ public class Launch {
                 rapport();
                 return;
             }
+        // un service démarré par l'appli est lancé comme Android le ferait
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("  service: " + s.getComponent().getShortClassName() + (s.getAction() == null ? "" : " " + s.getAction()));
+            try { Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1); }
+            catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+            shadowOf(Looper.getMainLooper()).idle();
+            rapport();
+            return;
+        }
         for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; )
             System.out.println("  activity: " + s + (s.getExtras() == null ? "" : " " + s.getExtras()));
     }
