@@ -48,7 +48,7 @@ public class Stubs {
     static final Map<String, String> uuids = new ConcurrentHashMap<>();
     static HttpsServer server;
 
-    public static void main(String[] a) throws Exception { start(); System.out.println("stubs on 127.0.0.1:443"); }
+    public static void main(String[] a) throws Exception { start(); System.out.println("stubs on 127.0.0.1:443"); Thread.currentThread().join(); }
 
     /** Starts the server once per JVM; a port already bound means the stand-ins already run. */
     public static synchronized void start() throws Exception {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -31,31 +29,21 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.Stubs;
 
 // Les travaux qui passent par le réseau, contre les stand-ins de stubs/.
 @RunWith(RobolectricTestRunner.class)
-public class NetTest {
+public class NetTest extends Appli {
     static final String D = "0123456789abcdef0123456789abcdef";
     static final String DOCS = "projects/p/databases/(default)/documents";
-    Application app = RuntimeEnvironment.getApplication();
-    MainActivity a;
-    Object pont;
 
     @Before public void lancer() throws Exception {
         Stubs.start();
         Stubs.documents.clear();
-        a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        pont = shadowOf(a.web).getJavascriptInterface("RBNative");
+        lancer(new Intent(app, MainActivity.class));
     }
-
-    Object appel(String m, String corps) throws Exception { return Launch.appel(pont, m, corps); }
-
-    String script() { return shadowOf(a.web).getLastEvaluatedJavascript(); }
 
     static String iso(long t) { return NotifJob.iso(t); }
 
@@ -69,8 +57,7 @@ public class NetTest {
 
     Set<String> titres() {
         Set<String> l = new HashSet<>();
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            l.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        for (Notification n : shadowOf(nm()).getAllNotifications()) l.add(titre(n));
         return l;
     }
 
@@ -96,7 +83,7 @@ public class NetTest {
         assertEquals(String.valueOf(NotifJob.lireT(iso(now - 1200_000))), appel("notifT", ""));
         // un membre voit les infos et les annonces réservées ; la borne ne relit rien
         app.getSharedPreferences("rbn", 0).edit().putBoolean("membre", true).putLong("t", now - 3600_000).commit();
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        nm().cancelAll();
         NotifJob.verifier(app);
         assertEquals(Set.of("Annonce", "Infos", "Membres", "Android"), titres());
     }
@@ -105,7 +92,7 @@ public class NetTest {
         long now = System.currentTimeMillis();
         appel("notifCfg", new JSONObject().put("d", D).put("cats", new org.json.JSONArray().put("annonces")).put("cle", "k").put("projet", "p").put("t", now - 3600_000).toString());
         doc(DOCS + "/appareils/" + D + "/notifs/q1", now - 60_000, null, "File");
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf(nm()).setNotificationsEnabled(false);
         NotifJob.verifier(app);
         assertTrue(Stubs.documents.containsKey(DOCS + "/appareils/" + D + "/notifs/q1"));
         appel("notifCfg", new JSONObject().put("d", "court").put("projet", "p").toString());
@@ -122,7 +109,7 @@ public class NetTest {
         assertEquals("1", appel("notifPerm", ""));
         appel("notifPermAsk", "");
         assertEquals("window.RB&&RB.notifPerm&&RB.notifPerm(true)", script());
-        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        shadowOf(nm()).setNotificationsEnabled(false);
         assertEquals("0", appel("notifPerm", ""));
     }
 
@@ -171,7 +158,7 @@ public class NetTest {
                 {"" + PackageInstaller.STATUS_FAILURE_BLOCKED, "bloquee"}, {"42", "install-42"}};
         for (String[] c : cas) {
             new MajReceiver().onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, Integer.parseInt(c[0])));
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
             assertTrue(script(), script().endsWith("\"" + c[1] + "\")"));
         }
         assertFalse(app.getSharedPreferences("rb", 0).getBoolean("majInstallee", true));
@@ -179,7 +166,7 @@ public class NetTest {
                 .putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).getNextStartedActivity().getAction());
         new MajReceiver().onReceive(app, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertTrue(script().contains("\"termine\",100"));
         assertFalse(Maj.fichier(app).exists());
     }
