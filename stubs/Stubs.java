@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -37,22 +38,30 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Stubs {
-    // Firestore : nom complet du document -> {"name","fields","createTime","updateTime"}
-    public static final Map<String, JSONObject> documents = new ConcurrentHashMap<>();
+    // Robolectric loads this class once per sandbox; the server and what it holds are one per JVM.
+    @SuppressWarnings("unchecked")
+    static <T> T partage(String nom, T neuf) { return (T) System.getProperties().computeIfAbsent("stubs." + nom, k -> neuf); }
+
+    // Firestore : nom complet du document -> {"name","fields","createTime","updateTime"} en JSON
+    public static final Map<String, String> documents = partage("documents", new ConcurrentHashMap<>());
     // Site de mise à jour : clé ("apk", "apk_musique") -> APK servi, et la version annoncée
-    public static final Map<String, byte[]> apks = new ConcurrentHashMap<>();
-    public static volatile long version = 0;
+    public static final Map<String, byte[]> apks = partage("apks", new ConcurrentHashMap<>());
+    public static final AtomicLong version = partage("version", new AtomicLong());
     // Drive : id -> fichier ; au-delà de PETIT octets sans uuid, la page de confirmation
-    public static final Map<String, byte[]> drive = new ConcurrentHashMap<>();
+    public static final Map<String, byte[]> drive = partage("drive", new ConcurrentHashMap<>());
     public static final int PETIT = 100 * 1024;
-    static final Map<String, String> uuids = new ConcurrentHashMap<>();
-    static HttpsServer server;
+    static final Map<String, String> uuids = partage("uuids", new ConcurrentHashMap<>());
+    static final Object[] server = partage("server", new Object[1]);
 
     public static void main(String[] a) throws Exception { start(); System.out.println("stubs on 127.0.0.1:443"); Thread.currentThread().join(); }
 
     /** Starts the server once per JVM; a port already bound means the stand-ins already run. */
-    public static synchronized void start() throws Exception {
-        if (server != null) return;
+    public static void start() throws Exception {
+        synchronized (server) { demarrer(); }
+    }
+
+    static void demarrer() throws Exception {
+        if (server[0] != null) return;
         charger(System.getProperty("stubs.dir", ""));
         KeyStore ks = KeyStore.getInstance("PKCS12");
         char[] pw = "stubs-pass".toCharArray();
@@ -61,12 +70,14 @@ public class Stubs {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        try { server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0); }
-        catch (BindException e) { return; }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", Stubs::repondre);
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubs"); t.setDaemon(true); return t; }));
-        server.start();
+        HttpsServer s;
+        try { s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0); }
+        catch (BindException e) { server[0] = "ailleurs"; return; }
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.createContext("/", Stubs::repondre);
+        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stubs"); t.setDaemon(true); return t; }));
+        s.start();
+        server[0] = s;
     }
 
     static void charger(String dir) throws Exception {
@@ -75,7 +86,7 @@ public class Stubs {
         File fs = new File(d, "firestore.json");
         if (fs.exists()) { JSONArray l = new JSONArray(new String(Files.readAllBytes(fs.toPath()), "UTF-8")); for (int i = 0; i < l.length(); i++) ajouter(l.getJSONObject(i)); }
         File v = new File(d, "version");
-        if (v.exists()) version = Long.parseLong(new String(Files.readAllBytes(v.toPath())).trim());
+        if (v.exists()) version.set(Long.parseLong(new String(Files.readAllBytes(v.toPath())).trim()));
         for (String cle : new String[]{"apk", "apk_musique"}) { File f = new File(d, cle + ".apk"); if (f.exists()) apks.put(cle, Files.readAllBytes(f.toPath())); }
         File[] ids = new File(d, "drive").listFiles();
         if (ids != null) for (File f : ids) drive.put(f.getName(), Files.readAllBytes(f.toPath()));
@@ -86,7 +97,7 @@ public class Stubs {
         String now = Instant.now().toString();
         documents.put(doc.getString("name"), new JSONObject().put("name", doc.getString("name"))
                 .put("fields", doc.optJSONObject("fields") == null ? new JSONObject() : doc.getJSONObject("fields"))
-                .put("createTime", now).put("updateTime", now));
+                .put("createTime", now).put("updateTime", now).toString());
     }
 
     static void repondre(HttpExchange x) {
@@ -99,7 +110,7 @@ public class Stubs {
                 case "firestore.googleapis.com": firestore(x, URLDecoder.decode(path, "UTF-8"), in); break;
                 case "app-site.example":
                     if (!path.equals("/version.json")) { envoyer(x, 404, "text/plain", "not found"); break; }
-                    JSONObject v = new JSONObject().put("version", version);
+                    JSONObject v = new JSONObject().put("version", version.get());
                     for (Map.Entry<String, byte[]> e : apks.entrySet())
                         v.put(e.getKey() + "_sha256", sha256(e.getValue())).put(e.getKey() + "_taille", e.getValue().length);
                     envoyer(x, 200, "application/json", v.toString()); break;
@@ -132,7 +143,8 @@ public class Stubs {
         String coll = sq.getJSONArray("from").getJSONObject(0).getString("collectionId");
         JSONArray filtres = sq.optJSONObject("where") == null ? new JSONArray() : sq.getJSONObject("where").getJSONObject("compositeFilter").getJSONArray("filters");
         List<JSONObject> res = new ArrayList<>();
-        for (JSONObject d : documents.values()) {
+        for (String texte : documents.values()) {
+            JSONObject d = new JSONObject(texte);
             String n = d.getString("name");
             if (!n.startsWith(parent + "/" + coll + "/") || n.substring(parent.length() + coll.length() + 2).contains("/")) continue;
             boolean ok = true;

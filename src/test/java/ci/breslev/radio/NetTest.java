@@ -135,12 +135,12 @@ public class NetTest extends Appli {
         Stubs.apks.put("apk", f);
         Stubs.drive.put("maj", f);
         Stubs.drive.put("autre", apk(1000));
-        Stubs.version = 2;
+        Stubs.version.set(2);
         assertEquals("window.RB&&RB.majEtat&&RB.majEtat(\"erreur\",0,\"signature\")", maj("maj"));
         assertFalse(Maj.fichier(app).exists());
         assertTrue(maj("autre").endsWith("\"empreinte\")"));
         assertTrue(maj("maj\"><").endsWith("\"lien\")"));
-        Stubs.version = 1;
+        Stubs.version.set(1);
         assertTrue(maj("maj").endsWith("\"version\")"));
     }
 
