@@ -117,7 +117,7 @@ public class Launch {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Notifications, alarmes, tâches et activités apparues depuis le rapport précédent.
+    // Notifications, alarmes, tâches, services et activités apparus depuis le rapport précédent.
     void rapport() {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             if (nouveau(n)) System.out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -134,7 +134,8 @@ public class Launch {
                 return;
             }
         // un service démarré par l'appli est lancé comme Android le ferait
-        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+        Intent s = shadowOf(app).getNextStartedService();
+        if (s != null) {
             System.out.println("  service: " + s.getComponent().getShortClassName() + (s.getAction() == null ? "" : " " + s.getAction()));
             try { Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(s.getComponent().getClassName()), s).create().startCommand(0, 1); }
             catch (ClassNotFoundException e) { throw new RuntimeException(e); }
@@ -142,7 +143,7 @@ public class Launch {
             rapport();
             return;
         }
-        for (Intent s; (s = shadowOf(app).getNextStartedActivity()) != null; )
+        while ((s = shadowOf(app).getNextStartedActivity()) != null)
             System.out.println("  activity: " + s + (s.getExtras() == null ? "" : " " + s.getExtras()));
     }
 
