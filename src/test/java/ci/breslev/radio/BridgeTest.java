@@ -36,7 +36,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -112,14 +111,13 @@ public class BridgeTest extends Appli {
         Intent retour = new Intent(Intent.ACTION_VIEW, Uri.parse("radiobreslev://retour"));
         assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(retour, 0).activityInfo.name);
         assertEquals("https://appassets.station.example/index.html#profil", shadowOf(lancer(retour).web).getLastLoadedUrl());
-        Robolectric.buildActivity(MainActivity.class).get();
         a.onNewIntent(retour);
         idle();
         assertEquals("window.RB&&RB.retourConnexion&&RB.retourConnexion()", script());
     }
 
     @Test public void volumeFollowsItsRoundingRuleAndSystemChangesReachThePage() throws Exception {
-        assertEquals("7,15".replace("7", "" + ((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3)), appel("vol", ""));
+        assertEquals(((android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(3) + ",15", appel("vol", ""));
         assertEquals("0.9375,8", appel("setVol", "0.5"));
         assertEquals("8,15", appel("vol", ""));
         assertEquals("1.0,15", appel("setVol", "2"));
