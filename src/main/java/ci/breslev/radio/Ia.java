@@ -58,13 +58,18 @@ public class Ia implements Runnable {
             if (is != null) {
                 byte[] tmp = new byte[8192];
                 int n;
-                while ((n = is.read(tmp)) > 0) {
-                    buf.write(tmp, 0, n);
-                    // Reading stops once 262144 bytes are buffered. The last chunk can overshoot
-                    // by up to 8191 bytes.
-                    if (buf.size() >= 256*1024) break;
+                try {
+                    while ((n = is.read(tmp)) > 0) {
+                        buf.write(tmp, 0, n);
+                        // Reading stops once 262144 bytes are buffered. The last chunk can
+                        // overshoot by up to 8191 bytes.
+                        if (buf.size() >= 256*1024) break;
+                    }
+                } finally {
+                    // A failed read releases the stream and the connection too.
+                    is.close();
+                    conn.disconnect();
                 }
-                is.close();
             }
             // The reply is "code|body". Any failure gives "0|", so code 0 means no HTTP answer.
             out = code + "|" + buf.toString("UTF-8");

@@ -97,14 +97,21 @@ public class Maj {
         c.setReadTimeout(20000);
         c.setUseCaches(false);
         c.setInstanceFollowRedirects(false);
-        if (c.getResponseCode() != 200) throw new Exception("rb:reseau");
+        if (c.getResponseCode() != 200) {
+            c.disconnect();
+            throw new Exception("rb:reseau");
+        }
         InputStream in = c.getInputStream();
         byte[] b = new byte[4096];
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         int n;
         while ((n = in.read(b)) > 0) {
             bo.write(b, 0, n);
-            if (bo.size() > max) throw new Exception("rb:reseau");
+            if (bo.size() > max) {
+                in.close();
+                c.disconnect();
+                throw new Exception("rb:reseau");
+            }
         }
         in.close();
         return bo.toString("UTF-8");
@@ -199,24 +206,34 @@ public class Maj {
         byte[] b = new byte[65536];
         long total = 0;
         int n, pct = -1;
-        while ((n = in.read(b)) > 0) {
-            os.write(b, 0, n);
-            total += n;
-            // The cap is enforced during the copy too, because the length header may be absent.
-            // The partial file is deleted.
-            if (total > 1024L * 1024 * 1024) {
-                os.close();
-                in.close();
-                out.delete();
-                throw new Exception("rb:empreinte");
+        try {
+            while ((n = in.read(b)) > 0) {
+                os.write(b, 0, n);
+                total += n;
+                // The cap is enforced during the copy too, because the length header may be absent.
+                // The partial file is deleted.
+                if (total > 1024L * 1024 * 1024) {
+                    os.close();
+                    in.close();
+                    out.delete();
+                    throw new Exception("rb:empreinte");
+                }
+                // 30 MiB out of 120 MiB gives 25. Updates go out only every 2 points or at 100, to
+                // limit calls into the page. Without a known size it stays at 0.
+                int p = taille > 0 ? (int) Math.min(100, total * 100 / taille) : 0;
+                if (p != pct && (p - pct >= 2 || p == 100)) {
+                    etat("telechargement", p, null);
+                    pct = p;
+                }
             }
-            // 30 MiB out of 120 MiB gives 25. Updates go out only every 2 points or at 100, to
-            // limit calls into the page. Without a known size it stays at 0.
-            int p = taille > 0 ? (int) Math.min(100, total * 100 / taille) : 0;
-            if (p != pct && (p - pct >= 2 || p == 100)) {
-                etat("telechargement", p, null);
-                pct = p;
-            }
+        } catch (IOException e) {
+            // A dropped or timed-out download releases the streams and the connection, and the
+            // partial file is deleted.
+            os.close();
+            out.delete();
+            in.close();
+            c.disconnect();
+            throw e;
         }
         os.close();
         in.close();

@@ -123,13 +123,15 @@ public class NotifJob extends JobService {
     static long lireT(String s) {
         try {
             // Firestore peut renvoyer des microsecondes; SimpleDateFormat accepte les
-            // millisecondes. On ne garde donc que trois décimales.
+            // millisecondes. On ne garde donc que trois décimales, arrondies au-dessus quand le
+            // reste n'est pas nul : la borne ne tombe pas sous l'heure du document, qui serait relu.
+            long reste = s.matches(".*\\.\\d{3}\\d*[1-9]\\d*Z$") ? 1 : 0;
             s = s.replaceAll("(\\.\\d{3})\\d*Z$", "$1Z");
             // Example: "…:05Z" becomes "…:05.000Z".
             if (!s.contains(".")) s = s.replace("Z", ".000Z");
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return f.parse(s).getTime();
+            return f.parse(s).getTime() + reste;
         } catch (Exception e) {
             // Zero never exceeds a positive bound, so an unreadable time leaves the bound
             // unchanged.
@@ -161,9 +163,13 @@ public class NotifJob extends JobService {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
         int n;
-        while ((n = in.read(b)) > 0) out.write(b, 0, n);
-        in.close();
-        c.disconnect();
+        try {
+            while ((n = in.read(b)) > 0) out.write(b, 0, n);
+        } finally {
+            // A failed read releases the stream and the connection too.
+            in.close();
+            c.disconnect();
+        }
         return out.toString("UTF-8");
     }
 

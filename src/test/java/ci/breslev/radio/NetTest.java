@@ -88,6 +88,19 @@ public class NetTest extends Appli {
         assertEquals(Set.of("Annonce", "Infos", "Membres", "Android"), titres());
     }
 
+    @Test public void announcementWithMicrosecondsIsShownOnce() throws Exception {
+        long now = System.currentTimeMillis();
+        appel("notifCfg", new JSONObject().put("d", D).put("cats", new org.json.JSONArray().put("annonces")).put("cle", "k").put("projet", "p").put("t", now - 3600_000).toString());
+        Stubs.ajouter(new JSONObject().put("name", DOCS + "/notifs/m1").put("fields", new JSONObject()
+                .put("t", new JSONObject().put("timestampValue", iso(now - 60_000).replace("Z", "456Z")))
+                .put("cat", new JSONObject().put("stringValue", "annonces")).put("titre", new JSONObject().put("stringValue", "Micro"))));
+        NotifJob.verifier(app);
+        assertEquals(Set.of("Micro"), titres());
+        nm().cancelAll();
+        NotifJob.verifier(app);
+        assertTrue(titres().isEmpty());
+    }
+
     @Test public void notificationsOffReadNothingAndShortDeviceCancelsTheJob() throws Exception {
         long now = System.currentTimeMillis();
         appel("notifCfg", new JSONObject().put("d", D).put("cats", new org.json.JSONArray().put("annonces")).put("cle", "k").put("projet", "p").put("t", now - 3600_000).toString());
