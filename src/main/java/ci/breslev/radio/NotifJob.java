@@ -295,7 +295,7 @@ public class NotifJob extends JobService {
         try {
             // Only an explicit false stops the notification; anything thrown by the check is
             // ignored and the notification is still shown.
-            if (!Moment61.ok(titre, corps)) return;
+            if (!Moment.ok(titre, corps)) return;
         } catch (Throwable ignored) {}
         if (titre.length() == 0) titre = Txt.radio(ctx);
         // Title kept to 120 characters and body to 1500.

@@ -114,7 +114,7 @@ public class NetTest extends Appli {
 
     @Test public void pageNotificationsAndPermission() throws Exception {
         appel("notifier", "{\"id\":\"x\",\"titre\":\"Bonjour à tous\",\"texte\":\"Émission spéciale\"}");
-        assertTrue(titres().contains("Bonjour à tous") || !Moment61.ok("Bonjour à tous", ""));
+        assertTrue(titres().contains("Bonjour à tous") || !Moment.ok("Bonjour à tous", ""));
         assertEquals("ask", appel("notifPerm", ""));
         appel("notifPermAsk", "");
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());

@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 // Filtre "moment" : verifie qu'une salutation presente dans un message
 // (francais ou hebreu) convient a l'heure courante.
-public final class Moment61 {
+public final class Moment {
 
     static String norm(String t) {
         // NFD splits accented letters so marks and Hebrew points can be removed: "Bonne soirée"
