@@ -15,15 +15,15 @@ public class BootReceiver extends BroadcastReceiver {
         // Only these system broadcasts re-arm the alarms. Alarms do not survive a reboot, and a
         // clock or time zone change moves their target time.
         if (!(action.equals("android.intent.action.BOOT_COMPLETED") || action.equals("android.intent.action.MY_PACKAGE_REPLACED") || action.equals("android.intent.action.TIME_SET") || action.equals("android.intent.action.TIMEZONE_CHANGED") || action.equals("android.app.action.SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED") || action.equals("android.intent.action.LOCKED_BOOT_COMPLETED"))) return;
-        if (c.getSharedPreferences("rb", 0).getBoolean("rem", false)) ReminderReceiver.schedule(c);
-        if (c.getSharedPreferences("rb", 0).getBoolean("hit", false)) HitReceiver.schedule(c);
-        if (c.getSharedPreferences("rb", 0).getBoolean("wakeOn", false)) WakeReceiver.schedule(c);
+        if (c.getSharedPreferences("rb", Context.MODE_PRIVATE).getBoolean("rem", false)) ReminderReceiver.schedule(c);
+        if (c.getSharedPreferences("rb", Context.MODE_PRIVATE).getBoolean("hit", false)) HitReceiver.schedule(c);
+        if (c.getSharedPreferences("rb", Context.MODE_PRIVATE).getBoolean("wakeOn", false)) WakeReceiver.schedule(c);
         // Unlike the three reminders above, this one is re-armed whatever the stored flags say.
         PriereReceiver.schedule(c);
         // The update notice is shown once per flagged update. The flag is cleared before posting,
         // so a failure below does not bring the notice back.
-        if (action.equals("android.intent.action.MY_PACKAGE_REPLACED") && c.getSharedPreferences("rb", 0).getBoolean("majInstallee", false)) {
-            c.getSharedPreferences("rb", 0).edit().putBoolean("majInstallee", false).apply();
+        if (action.equals("android.intent.action.MY_PACKAGE_REPLACED") && c.getSharedPreferences("rb", Context.MODE_PRIVATE).getBoolean("majInstallee", false)) {
+            c.getSharedPreferences("rb", Context.MODE_PRIVATE).edit().putBoolean("majInstallee", false).apply();
             try {
                 NotificationManager man = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notif.channel(c, "rb_maj", Txt.t(c, "Mises à jour de l’application", "App updates", "עדכוני היישומון"), NotificationManager.IMPORTANCE_DEFAULT);

@@ -21,7 +21,7 @@ public class HitReceiver extends BroadcastReceiver {
 
     static void schedule(Context c) {
         // hitMin : minutes après minuit (0 = minuit)
-        int m = c.getSharedPreferences("rb", 0).getInt("hitMin", 0);
+        int m = c.getSharedPreferences("rb", Context.MODE_PRIVATE).getInt("hitMin", 0);
         // Out-of-range values fall back to midnight. For example, hitMin 1350 gives 22:30 and
         // hitMin 1500 gives 00:00.
         if (m < 0 || m >= 1440) m = 0;
@@ -52,7 +52,7 @@ public class HitReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent i) {
         // An alarm that arrives after the user turned the reminder off posts nothing and is not
         // re-armed.
-        if (!c.getSharedPreferences("rb", 0).getBoolean("hit", false)) return;
+        if (!c.getSharedPreferences("rb", Context.MODE_PRIVATE).getBoolean("hit", false)) return;
         // The next day is armed before notifying, so the daily chain continues even if posting
         // fails.
         schedule(c);
@@ -62,7 +62,7 @@ public class HitReceiver extends BroadcastReceiver {
         PendingIntent pt = PendingIntent.getActivity(c, 21, open, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
         String body = Txt.t(c, "Prends quelques instants pour parler au Créateur avec tes propres mots.", "Take a few moments to speak to the Creator in your own words.", "הקדש/י כמה רגעים לדבר עם הבורא במילים שלך.");
         // This uses the raw stored hitMin, not the value normalised in schedule().
-        Notification.Builder b = Notif.builder(c, "rb_hit").setContentTitle(c.getSharedPreferences("rb", 0).getInt("hitMin", 0) == 0 ? Txt.t(c, "Hitbodedout : il est minuit", "Hitbodedut: it is midnight", "התבודדות: הגיעה חצות") : Txt.t(c, "Hitbodedout : ton rendez-vous spirituel", "Hitbodedut: your spiritual appointment", "התבודדות: הפגישה הרוחנית שלך")).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setSmallIcon(android.R.drawable.ic_popup_reminder).setAutoCancel(true).setContentIntent(pt);
+        Notification.Builder b = Notif.builder(c, "rb_hit").setContentTitle(c.getSharedPreferences("rb", Context.MODE_PRIVATE).getInt("hitMin", 0) == 0 ? Txt.t(c, "Hitbodedout : il est minuit", "Hitbodedut: it is midnight", "התבודדות: הגיעה חצות") : Txt.t(c, "Hitbodedout : ton rendez-vous spirituel", "Hitbodedut: your spiritual appointment", "התבודדות: הפגישה הרוחנית שלך")).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setSmallIcon(android.R.drawable.ic_popup_reminder).setAutoCancel(true).setContentIntent(pt);
         try { man.notify(21, b.build()); } catch (Exception ignored) {}
     }
 }

@@ -160,8 +160,8 @@ public class MainActivity extends Activity {
         web=new WebView(this);
         // Fond du WebView visible pendant les (courts) instants de chargement
         web.setBackgroundColor(bg);
-        root.addView(web,new FrameLayout.LayoutParams(-1,-1));
-        setContentView(root,new ViewGroup.LayoutParams(-1,-1));
+        root.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
+        setContentView(root,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // root must already exist, because the insets listener is set on it.
         encarts();
         WebSettings s=web.getSettings();
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
             @Override public void onShowCustomView(View v,CustomViewCallback cb){
                 // un 2e appel sans onHideCustomView : déjà en plein écran
                 if(fullView!=null){ cb.onCustomViewHidden(); return; }
-                fullView=v; fullCb=cb; root.addView(v,new FrameLayout.LayoutParams(-1,-1)); web.setVisibility(View.GONE); pleinEcran(); }
+                fullView=v; fullCb=cb; root.addView(v,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)); web.setVisibility(View.GONE); pleinEcran(); }
             @Override public void onHideCustomView(){ exitFull(); }
             // Géolocalisation : l'appli n'accorde que pour le propre site, et
             // il faut AUSSI la permission Android (demandée nativement si besoin)
@@ -484,13 +484,12 @@ public boolean onShowFileChooser(
     static final int REQ_NOTIF=7, REQ_GEO=8;
 
     @Override public void onRequestPermissionsResult(int code,String[] perms,int[] res){
-        // A value of 0 is PERMISSION_GRANTED; an empty result array, as when the request is
-        // cancelled, reports false to the page.
-        if(code==REQ_NOTIF) js("window.RB&&RB.notifPerm&&RB.notifPerm("+(res.length>0&&res[0]==0)+")");
+        // An empty result array, as when the request is cancelled, reports false to the page.
+        if(code==REQ_NOTIF) js("window.RB&&RB.notifPerm&&RB.notifPerm("+(res.length>0&&res[0]==PackageManager.PERMISSION_GRANTED)+")");
         if(code==REQ_GEO && geoCb!=null){
             // Only the first result, fine location, decides the answer; geoCb is cleared so the
             // waiting callback is answered exactly once.
-            boolean ok=res.length>0&&res[0]==0;
+            boolean ok=res.length>0&&res[0]==PackageManager.PERMISSION_GRANTED;
             geoCb.invoke(geoOrigin,ok,false); geoCb=null;
         }
     }
@@ -550,7 +549,7 @@ public boolean onShowFileChooser(
                 }
             } else {
                 // immersif collant, barres masquées, mise en page sous les barres
-                getWindow().getDecorView().setSystemUiVisibility(5894);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 // Setting the bar colours to 0 makes them fully transparent over content drawn
                 // beneath them.
                 if(Build.VERSION.SDK_INT>=21 && Build.VERSION.SDK_INT<35){
@@ -851,10 +850,10 @@ public void lang(String a){
             // AlarmManager.cancel removes alarms whose PendingIntent matches the one
             // WakeReceiver.broadcastIntent returns for these same arguments.
             try{
-                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.broadcastIntent(act,31,"ONCE"));
-                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.broadcastIntent(act,30,"MAIN"));
+                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.broadcastIntent(act,WakeReceiver.REQ_ONCE,"ONCE"));
+                ((AlarmManager)getSystemService(ALARM_SERVICE)).cancel(WakeReceiver.broadcastIntent(act,WakeReceiver.REQ,"MAIN"));
             }catch(Exception e){}
-            try{ ((JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE)).cancel(37); }catch(Exception e){}
+            try{ ((JobScheduler)getSystemService(JOB_SCHEDULER_SERVICE)).cancel(NotifJob.ID); }catch(Exception e){}
             // The install key is read before the clear and written back afterwards, so Intents
             // that already carry it still pass trusted(). commit makes each step finish before the
             // next one starts.

@@ -39,7 +39,7 @@ public class NotifJob extends JobService {
     static void configurer(Context c, String json) {
         try {
             JSONObject o = new JSONObject(json);
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             // Taking the larger of the page's start time and the stored one keeps the bound from
             // moving back, so already-read announcements are not fetched again.
             long t = Math.max(o.optLong("t", 0), p.getLong("t", 0));
@@ -53,7 +53,7 @@ public class NotifJob extends JobService {
                     .putLong("t", t)
                     .apply();
             // Langue choisie dans la radio : sert à choisir la bonne version de l’annonce.
-            c.getSharedPreferences("rb", 0).edit().putString("lang", o.optString("lang", "fr")).apply();
+            c.getSharedPreferences("rb", Context.MODE_PRIVATE).edit().putString("lang", o.optString("lang", "fr")).apply();
             planifier(c);
         } catch (Exception e) {
             // configuration invalide : ignorée
@@ -64,7 +64,7 @@ public class NotifJob extends JobService {
     static void planifier(Context c) {
         try {
             JobScheduler s = (JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            SharedPreferences p = c.getSharedPreferences(P, 0);
+            SharedPreferences p = c.getSharedPreferences(P, Context.MODE_PRIVATE);
             // Same completeness rule as in verifier; keep the two in step.
             boolean complet = p.getString("d", "").length() >= 24
                     && p.getString("projet", "").length() > 0;
@@ -217,7 +217,7 @@ public class NotifJob extends JobService {
     }
 
     static void verifier(Context ctx) throws Exception {
-        SharedPreferences p = ctx.getSharedPreferences(P, 0);
+        SharedPreferences p = ctx.getSharedPreferences(P, Context.MODE_PRIVATE);
         String d = p.getString("d", "");
         String clé = p.getString("cle", "");
         String projet = p.getString("projet", "");
@@ -303,7 +303,7 @@ public class NotifJob extends JobService {
         if (corps.length() > 1500) corps = corps.substring(0, 1500);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Notif.channel(ctx, "rb_msg",
-                Txt.t(ctx, "Messages de la radio", "Messages from the radio", "הודעות מהרדיו"), 3);
+                Txt.t(ctx, "Messages de la radio", "Messages from the radio", "הודעות מהרדיו"), NotificationManager.IMPORTANCE_DEFAULT);
         Intent ouvrir = new Intent(ctx, MainActivity.class);
         // Every notification shares request code 3 and the same intent, so they all open the main
         // screen. The mutability flag exists only from API 23.

@@ -64,7 +64,7 @@ public class WakeActivity extends Activity {
         // visible.
         if (fond == 0) fB.setStroke(toDp(1), 0x55FFFFFF);
         b.setBackground(fB);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, toDp(58));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, toDp(58));
         lp.topMargin = toDp(12);
         b.setLayoutParams(lp);
         return b;
@@ -104,7 +104,7 @@ public class WakeActivity extends Activity {
         clock.setTextSize(72);
         clock.setGravity(Gravity.CENTER);
         clock.setTypeface(Typeface.create("serif", Typeface.NORMAL));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         clp.topMargin = toDp(18);
         root.addView(clock, clp);
 
@@ -114,13 +114,13 @@ public class WakeActivity extends Activity {
         tt.setTextSize(18);
         tt.setGravity(Gravity.CENTER);
         tt.setTypeface(Typeface.DEFAULT_BOLD);
-        root.addView(tt, new LinearLayout.LayoutParams(-2, -2));
+        root.addView(tt, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         info = new TextView(this);
         info.setTextColor(0xFFA7B0C6);
         info.setTextSize(15);
         info.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ilp.topMargin = toDp(8);
         ilp.bottomMargin = toDp(26);
         root.addView(info, ilp);

@@ -468,11 +468,11 @@ public class WakeService extends Service {
     }
     void beeps() {
         final int myGen = gen;
-        try { toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100); }
+        try { toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME); }
         catch (Exception e) { toneGenerator = null; }
         handler.post(new Runnable() { public void run() {
             if (myGen != gen || done || toneGenerator == null) return;
-            try { toneGenerator.startTone(93, 900); } catch (Exception e) { }
+            try { toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900); } catch (Exception e) { }
             // The loop restarts every 1600 ms until gen changes, the ring ends, or the generator
             // is gone.
             handler.postDelayed(this, 1600);
