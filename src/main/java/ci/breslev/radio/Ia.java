@@ -18,22 +18,21 @@ public class Ia implements Runnable {
             String url = "https://router.huggingface.co/v1/chat/completions";
             String authHdr = "Authorization";
             String authVal = "Bearer " + apiKey;
-            String key = apiKey;
             // Everything after "cla:" is sent unchanged as the x-api-key value.
-            if (key.startsWith("cla:")) {
-                authVal = key.substring(4);
+            if (apiKey.startsWith("cla:")) {
+                authVal = apiKey.substring(4);
                 authHdr = "x-api-key";
                 url = "https://api.anthropic.com/v1/messages";
-            } else if (key.startsWith("gem:")) {
-                int bar = key.indexOf('|');
+            } else if (apiKey.startsWith("gem:")) {
+                int bar = apiKey.indexOf('|');
                 // bar >= 7 requires at least three model characters between "gem:" and '|'. For
                 // example, "gem:abc|K" has bar = 7.
                 if (bar >= 7) {
-                    String model = key.substring(4, bar);
+                    String model = apiKey.substring(4, bar);
                     // The model name goes into the URL path, so only lowercase letters, digits,
                     // '.' and '-' are accepted, 3 to 61 characters.
                     if (model.matches("[a-z0-9][a-z0-9.-]{2,60}")) {
-                        authVal = key.substring(bar + 1);
+                        authVal = apiKey.substring(bar + 1);
                         authHdr = "x-goog-api-key";
                         url = "https://generativelanguage.googleapis.com/v1beta/models/" + model + ":generateContent";
                     } else throw new IllegalArgumentException();

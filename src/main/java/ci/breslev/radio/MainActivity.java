@@ -1024,12 +1024,12 @@ public void lang(String a){
                 if(m<0)m=0; if(m>MAX)m=MAX;
                 if(am.getStreamVolume(AudioManager.STREAM_MUSIC)!=m) am.setStreamVolume(AudioManager.STREAM_MUSIC,m,0); // 0 : sans afficher l'interface de volume
                 // The level is read back so the reply reflects what the system actually holds.
-                int agree=am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int palier=am.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // The gain is the requested level divided by the applied step, capped at 1. For
                 // example, x=0.5 with MAX=15 gives m=8 and a gain of 7.5/8=0.9375, so the reply is
                 // "0.9375,8"; at step 0 the gain is 0.
-                double applied=agree>0?Math.min(1,x*MAX/agree):0;
-                return applied+","+agree;
+                double gain=palier>0?Math.min(1,x*MAX/palier):0;
+                return gain+","+palier;
             }catch(Exception e){ return null; }
         }
         // hitTime : heure du rappel en minutes (0..1439)
@@ -1155,8 +1155,7 @@ public void lang(String a){
                 // is returned here.
                 if(s.length()>65536) return "0";
                 JSONObject o=new JSONObject(s);
-                final Ia r=new Ia(o.getString("i"),o.getString("k"),o.getString("b"));
-                new Thread(r).start();
+                new Thread(new Ia(o.getString("i"),o.getString("k"),o.getString("b"))).start();
                 return "1";
             }catch(Throwable x){ return "0"; }
         }
